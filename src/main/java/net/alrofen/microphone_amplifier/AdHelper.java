@@ -1,0 +1,55 @@
+package net.alrofen.microphone_amplifier;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import java.util.HashSet;
+
+/**
+ * Builds banner ad requests and picks an ad size from the screen width.
+ */
+public class AdHelper {
+	private static final HashSet<String> testDeviceIds = new HashSet<String>();
+	static {
+		testDeviceIds.add("TEST_DEVICE_ID_PLACEHOLDER");
+	}
+	private static final HashSet<String> keywords = new HashSet<String>();
+
+	/**
+	 * Every entry of testDeviceIds and keywords is passed to the builder; keywords is never filled
+	 * here.
+	 */
+	public static com.google.android.gms.ads.e buildAdRequest() {
+		com.google.android.gms.ads.e.a_2 builder = new com.google.android.gms.ads.e.a_2();
+		for (String id : testDeviceIds) {
+			builder.c(id);
+		}
+		for (String kw : keywords) {
+			builder.a(kw);
+		}
+		return builder.d();
+	}
+
+	public static com.google.android.gms.ads.f getAdSize(Activity activity) {
+		// Determine the screen width (less decorations) to use for the ad
+		// width.
+		try {
+			Display display = activity.getWindowManager().getDefaultDisplay();
+			DisplayMetrics outMetrics = new DisplayMetrics();
+			display.getMetrics(outMetrics);
+			float widthPixels = outMetrics.widthPixels;
+			float density = outMetrics.density;
+			// Width in dp. Example: 1080 px at density 2.75 gives 392.
+			int adWidth = (int) (widthPixels / density);
+
+			// Get the ad size for this width and return it for setting on the ad view.
+			return com.google.android.gms.ads.f.a(activity, adWidth);
+		} catch (Exception e) {
+			e.printStackTrace();
+			// Any failure while measuring falls back to a fixed size constant.
+			return com.google.android.gms.ads.f.m;
+		}
+	}
+
+}

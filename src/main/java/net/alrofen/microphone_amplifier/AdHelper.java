@@ -20,18 +20,18 @@ public class AdHelper {
 	 * Every entry of testDeviceIds and keywords is passed to the builder; keywords is never filled
 	 * here.
 	 */
-	public static com.google.android.gms.ads.e buildAdRequest() {
-		com.google.android.gms.ads.e.a_2 builder = new com.google.android.gms.ads.e.a_2();
+	public static com.google.android.gms.ads.AdRequest buildAdRequest() {
+		com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
 		for (String id : testDeviceIds) {
-			builder.c(id);
+			builder.addTestDevice(id);
 		}
 		for (String kw : keywords) {
-			builder.a(kw);
+			builder.addKeyword(kw);
 		}
-		return builder.d();
+		return builder.build();
 	}
 
-	public static com.google.android.gms.ads.f getAdSize(Activity activity) {
+	public static com.google.android.gms.ads.AdSize getAdSize(Activity activity) {
 		// Determine the screen width (less decorations) to use for the ad
 		// width.
 		try {
@@ -44,11 +44,11 @@ public class AdHelper {
 			int adWidth = (int) (widthPixels / density);
 
 			// Get the ad size for this width and return it for setting on the ad view.
-			return com.google.android.gms.ads.f.a(activity, adWidth);
+			return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure while measuring falls back to a fixed size constant.
-			return com.google.android.gms.ads.f.m;
+			return com.google.android.gms.ads.AdSize.BANNER;
 		}
 	}
 

@@ -135,7 +135,7 @@ public class AudioAmplifier {
 	 */
 	public void setViewType(int type){
 		// With no drawing thread active, the view is redrawn here so the change shows immediately.
-		if (!this.running){view.redraw();}
+		if (!this.running){view.drawLabel();}
 		view.setViewType(type);
 	}
 	
@@ -187,7 +187,7 @@ public class AudioAmplifier {
 					try{
 						if (currentSamples!=null){
 							try{
-								view.drawSamples(currentSamples, currentSamples.length);
+								view.drawWaveform(currentSamples, currentSamples.length);
 							}catch(Exception e){
 								e.printStackTrace();
 							}
@@ -233,7 +233,7 @@ public class AudioAmplifier {
 		if (this.running){
 			// Recording is only possible while running; the file is written as mono 16-bit at the
 			// playback rate, matching the samples passed to it.
-			wavWriter.open(path, (short)1, playSampleRate, (short)16);
+			wavWriter.createFile(path, (short)1, playSampleRate, (short)16);
 			savingToFile = true;
 			return true;
 		}			
@@ -281,18 +281,18 @@ public class AudioAmplifier {
 	}
 	
 	public synchronized void stopSavingToFile() throws IOException{	
-		wavWriter.close();			
+		wavWriter.finishFile();			
 		savingToFile = false;
 	}
 
 	
 	/**
-	 * Get the graph type of the target XView 
-	 * @return the Graph type
+	 * Switch the target XView to its next graph type
+	 * @return the new Graph type
 	 */
 	public int getViewType(){
-		if (!running){view.redraw();}
-		return view.getViewType();
+		if (!running){view.drawLabel();}
+		return view.nextViewType();
 	}
 	
 	/**
@@ -303,7 +303,7 @@ public class AudioAmplifier {
 	public void setGain(int g){
 		// Takes effect on the next block the play thread processes.
 		gain=g;
-		if (!running){view.redraw();}
+		if (!running){view.drawLabel();}
 		
 	}
 	
@@ -314,7 +314,7 @@ public class AudioAmplifier {
 	 */
 	public void setMaxAmplitude(int a){		
 		maxAmplitude=a;
-		if (!running){view.redraw();}
+		if (!running){view.drawLabel();}
 	}
 	/**
 	 * Set the minAmplitude value. Input samples below this amplitude
@@ -323,7 +323,7 @@ public class AudioAmplifier {
 	 */
 	public void setMinAmplitude(int a){
 		minAmplitude=a;
-		if (!running){view.redraw();}
+		if (!running){view.drawLabel();}
 	}
 	
 	/**
@@ -343,7 +343,7 @@ public class AudioAmplifier {
 	 */
 	public void setMaxOutput(int a){
 		maxOutput=a;
-		if (!running){view.redraw();}
+		if (!running){view.drawLabel();}
 	}
 	
 	/**
@@ -353,6 +353,6 @@ public class AudioAmplifier {
 	 */	
 	public void setMinOutput(int a){
 		minOutput=a;
-		if (!running){view.redraw();}
+		if (!running){view.drawLabel();}
 	}
 }

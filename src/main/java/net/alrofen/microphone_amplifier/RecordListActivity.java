@@ -245,10 +245,10 @@ public class RecordListActivity extends AppCompatActivity
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.delete_selected_files));
-        builder.m(getString(R.string.yes), occl);
-        builder.j(getString(R.string.no),null);
-        builder.a().show();
+        builder.setMessage(getString(R.string.delete_selected_files));
+        builder.setPositiveButton(getString(R.string.yes), occl);
+        builder.setNegativeButton(getString(R.string.no),null);
+        builder.create().show();
     }
     
     /**
@@ -332,10 +332,10 @@ public class RecordListActivity extends AppCompatActivity
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.delete_note));
-        builder.m(getString(R.string.yes), occl);
-        builder.j(getString(R.string.no),null);
-        builder.a().show();
+        builder.setMessage(getString(R.string.delete_note));
+        builder.setPositiveButton(getString(R.string.yes), occl);
+        builder.setNegativeButton(getString(R.string.no),null);
+        builder.create().show();
     }
     
     private void showWaitingDialog(){
@@ -343,9 +343,9 @@ public class RecordListActivity extends AppCompatActivity
         dismissWaitingDialog();
         if(waitingDialog == null){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g(R.string.waiting);
-            builder.d(false);
-            waitingDialog = builder.p();
+            builder.setMessage(R.string.waiting);
+            builder.setCancelable(false);
+            waitingDialog = builder.show();
         }
     }
     
@@ -492,14 +492,14 @@ public class RecordListActivity extends AppCompatActivity
             }
             
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 Log.d("VoiceActivity", "onAdLoaded");
             }
         });
         mAdView.setAdSize(AdHelper.getAdSize(this));
         mAdView.setAdUnitId(getString(R.string.alrofen_banner_record_list));
         adContainer.addView(mAdView);
-        mAdView.b(AdHelper.buildAdRequest());
+        mAdView.loadAd(AdHelper.buildAdRequest());
         // Created after loadRecords; nothing earlier in onCreate starts playback.
         progressRunnable = new Runnable() {
             

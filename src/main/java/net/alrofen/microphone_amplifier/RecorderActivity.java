@@ -23,7 +23,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.core.app.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
 
@@ -32,7 +34,7 @@ import java.io.IOException;
  * file, and the seek bars set gain and the input and output ranges. Control state is kept in this
  * activity's private preferences.
  */
-public class RecorderActivity extends androidx.appcompat.app.c implements View.OnClickListener,
+public class RecorderActivity extends AppCompatActivity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener, View.OnLongClickListener, View.OnTouchListener {
 
 	private NotificationManager notificationManager;
@@ -69,22 +71,22 @@ public class RecorderActivity extends androidx.appcompat.app.c implements View.O
 		setContentView(R.layout.activity_recorder);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		FrameLayout adContainerView = findViewById(R.id.ad_view_container);
-		com.google.android.gms.ads.h adView = new com.google.android.gms.ads.h(this);
-		adView.setAdListener(new com.google.android.gms.ads.c() {
+		com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
+		adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void k() {
+			public void onAdLoaded() {
 				Log.d("RecorderActivity", "onAdLoaded");
 			}
 
 			@Override
-			public void g(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				Log.d("RecorderActivity", "onAdFailedToLoad:" + errorCode);
 			}
 		});
 		adView.setAdSize(AdHelper.getAdSize(this));
 		adView.setAdUnitId(getString(R.string.alrofen_banner_recoder));
 		adContainerView.addView(adView);
-		adView.b(AdHelper.buildAdRequest());
+		adView.loadAd(AdHelper.buildAdRequest());
 
 		xView = (XView) findViewById(R.id.xview);
 		xView.setOnClickListener(this);
@@ -161,11 +163,11 @@ public class RecorderActivity extends androidx.appcompat.app.c implements View.O
 					finish();
 				}
 			};
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-			builder.h(getString(R.string.exit_recoder));
-			builder.m(getString(R.string.yes), listener);
-			builder.j(getString(R.string.no), null);
-			builder.a().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(getString(R.string.exit_recoder));
+			builder.setPositiveButton(getString(R.string.yes), listener);
+			builder.setNegativeButton(getString(R.string.no), null);
+			builder.create().show();
 		} else {
 			finish();
 		}
@@ -368,11 +370,11 @@ public class RecorderActivity extends androidx.appcompat.app.c implements View.O
 				loadSettings(true);
 			}
 		};
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-		builder.h(getString(R.string.reset_note));
-		builder.m(getString(R.string.yes), listener);
-		builder.j(getString(R.string.no), null);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.reset_note));
+		builder.setPositiveButton(getString(R.string.yes), listener);
+		builder.setNegativeButton(getString(R.string.no), null);
+		builder.create().show();
 	}
 
 	@Override
@@ -485,21 +487,21 @@ public class RecorderActivity extends androidx.appcompat.app.c implements View.O
 	}
 
 	private void showNotification() {
-		h.c builder = new h.c(this, "net.alrofen.microphone_amplifier");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "net.alrofen.microphone_amplifier");
 		Intent contentIntent = new Intent(this, RecorderActivity.class);
 		contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Tapping the notification reopens this activity. FLAG_UPDATE_CURRENT updates an existing
 		// PendingIntent with request code 100 in place.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, contentIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.e(pendingIntent);
-		builder.g(getString(R.string.app_name));
-		builder.f(getString(R.string.running));
-		builder.k(System.currentTimeMillis());
-		builder.j(R.drawable.recorder_icon);
-		builder.d(false);
-		builder.i(true);
-		notification = builder.a();
+		builder.setContentIntent(pendingIntent);
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(getString(R.string.running));
+		builder.setWhen(System.currentTimeMillis());
+		builder.setSmallIcon(R.drawable.recorder_icon);
+		builder.setAutoCancel(false);
+		builder.setOngoing(true);
+		notification = builder.build();
 		notificationManager.notify(2, notification);
 	}
 

@@ -164,10 +164,11 @@ public class AudioAmplifier {
 					if(sampleQueue.size()>2){
 						sampleQueue.poll();
 					}
-					// Also read by the drawing thread, which shows whatever block was last taken
-					// for playback.
-					currentSamples=sampleQueue.poll();
-					if(currentSamples != null){
+					short[] samples=sampleQueue.poll();
+					if(samples != null){
+						// Also read by the drawing thread, which shows whatever block was last taken
+						// for playback.
+						currentSamples=samples;
 						playSamples(currentSamples, currentSamples.length);
 						
 					}else{

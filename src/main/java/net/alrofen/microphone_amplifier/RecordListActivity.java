@@ -258,6 +258,7 @@ public class RecordListActivity extends AppCompatActivity
     private void disableSelectMode(){
         unregisterForContextMenu(voiceList);
         adapter.enterSelectMode();
+        invalidateOptionsMenu();
     }
     
     /**
@@ -267,6 +268,7 @@ public class RecordListActivity extends AppCompatActivity
     private void enableSelectMode(){
         registerForContextMenu(voiceList);
         adapter.exitSelectMode();
+        invalidateOptionsMenu();
     }
     
     private SortableEntry getContextFile(ContextMenu.ContextMenuInfo info){
@@ -427,8 +429,9 @@ public class RecordListActivity extends AppCompatActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         SortableEntry file = getContextFile(item.getMenuInfo());
-        // Falls back to the position stored by a tap when the menu info names no item.
-        if(file == null && contextPosition != -1){
+        // The position stored by a tap wins over the menu info, which names no item or the top
+        // row for a menu that a tap opened.
+        if(contextPosition != -1){
             file = adapter.getItem(contextPosition);
         }
         if(file == null){
@@ -516,8 +519,8 @@ public class RecordListActivity extends AppCompatActivity
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
         SortableEntry file = getContextFile(menuInfo);
-        // Same fallback as onContextItemSelected, so the header and menu match the tapped file.
-        if(file == null && contextPosition != -1){
+        // Same rule as onContextItemSelected, so the header and menu match the tapped file.
+        if(contextPosition != -1){
             file = adapter.getItem(contextPosition);
         }
         if(file == null){
@@ -554,8 +557,8 @@ public class RecordListActivity extends AppCompatActivity
             play(file);
         }else{
             // Remembered so the menu can still find the tapped file: a menu opened by
-            // showContextMenu() rather than a long press may carry no adapter position. It is
-            // reset to -1 when the menu closes.
+            // showContextMenu() rather than a long press carries no adapter position, or that of
+            // the row at the list's top left. It is reset to -1 when the menu closes.
             contextPosition = position;
             voiceList.showContextMenu();
         }

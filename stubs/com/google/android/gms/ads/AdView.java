@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView, which no registry here serves: a plain View that shows
-// no ad. loadAd reaches no ad server and tells its listener that the ad failed to load.
+// Stand-in for Google Mobile Ads' AdView, which no registry here serves: a View that is gone, as
+// it shows no ad. loadAd reaches no ad server and tells its listener that the ad failed to load.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+		setVisibility(GONE);
 	}
 
 	public void setAdListener(AdListener listener) {

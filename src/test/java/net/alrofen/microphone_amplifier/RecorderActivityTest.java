@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class RecorderActivityTest {
 
-	/** Feeds the microphone a repeating pattern, 444 samples each 10 ms, and notes the source. */
+	/** Feeds the microphone whole repeats of a pattern, about 440 samples each 10 ms, and notes the source. */
 	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		final short[] pattern;
 		final AtomicInteger reads = new AtomicInteger();
@@ -71,7 +71,7 @@ public class RecorderActivityTest {
 
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-			int n = Math.min(size, 444);
+			int n = Math.min(size, 444) / pattern.length * pattern.length;
 			for (int i = 0; i < n; i++) {
 				data[offset + i] = pattern[i % pattern.length];
 			}
@@ -211,14 +211,15 @@ public class RecorderActivityTest {
 
 	@Test
 	public void recordSavesTheFilteredAmplifiedSamplesAsWav() throws Exception {
-		// Gain 3, input kept from 50 to 10000, output from 0 to 20000.
-		new Microphone((short) 100, (short) 20, (short) -200, (short) 30000, (short) 5000, (short) 9000);
-		short[] expected = { 300, 300, -600, -600, 15000, 15000 };
+		// Gain 3, input kept from 50 to 10000, output from 400 to 20000.
+		new Microphone((short) 1000, (short) 100, (short) 20, (short) -200, (short) 30000, (short) 5000, (short) 9000);
+		short[] expected = { 3000, 3000, 3000, -600, -600, 15000, 15000 };
 		RecorderActivity activity = open();
 		((SeekBar) activity.findViewById(R.id.gain_bar)).setProgress(3);
 		((SeekBar) activity.findViewById(R.id.valume_input_low)).setProgress(50);
 		((SeekBar) activity.findViewById(R.id.valume_input_high)).setProgress(10000);
 		((SeekBar) activity.findViewById(R.id.valume_output_high)).setProgress(20000);
+		((SeekBar) activity.findViewById(R.id.valume_output_low)).setProgress(400);
 		click(activity, R.id.power_btn);
 		click(activity, R.id.rec_btn);
 		File[] files = folder.listFiles();
@@ -238,7 +239,7 @@ public class RecorderActivityTest {
 		assertEquals(16, header.getShort(34));
 		assertEquals(dataSize, header.getInt(40));
 		for (int i = 0; i < dataSize / 2; i++) {
-			assertEquals(expected[i % 6], header.getShort(44 + 2 * i));
+			assertEquals(expected[i % 7], header.getShort(44 + 2 * i));
 		}
 	}
 

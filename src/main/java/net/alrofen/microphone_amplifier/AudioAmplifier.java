@@ -27,7 +27,7 @@ public class AudioAmplifier {
 	private int playChannelConfig=AudioFormat.CHANNEL_OUT_MONO;
 	private int audioFormat=AudioFormat.ENCODING_PCM_16BIT;
 	
-	public boolean running=false;
+	public volatile boolean running=false;
 	private int audioSource=MediaRecorder.AudioSource.DEFAULT;
 	
 	public int gain;
@@ -43,7 +43,7 @@ public class AudioAmplifier {
 
 	private Thread playThread,recordThread,drawingThread;
 	
-	public boolean savingToFile=false;
+	public volatile boolean savingToFile=false;
 	private WavWriter wavWriter;
 	
 	/**
@@ -113,7 +113,7 @@ public class AudioAmplifier {
 				if(Math.abs(noisy[i])>maxAmplitude || Math.abs(noisy[i])<minAmplitude){
 						noisy[i]=last;    
 				}else{
-					noisy[i] *= gain;
+					noisy[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, noisy[i] * gain));
 				}
 				// The output range is checked after gain, so it bounds the amplified value, not
 				// the raw input.

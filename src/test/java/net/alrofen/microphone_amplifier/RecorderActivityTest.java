@@ -211,13 +211,15 @@ public class RecorderActivityTest {
 
 	@Test
 	public void recordSavesTheFilteredAmplifiedSamplesAsWav() throws Exception {
-		// Gain 3, input kept from 50 to 10000, output from 400 to 20000.
-		new Microphone((short) 1000, (short) 100, (short) 20, (short) -200, (short) 30000, (short) 5000, (short) 9000);
-		short[] expected = { 3000, 3000, 3000, -600, -600, 15000, 15000 };
+		// Gain 3, input kept from 50 to 20000, output from 400 to 20000: 20000 * 3 clips to 32767,
+		// which is over the output range.
+		new Microphone((short) 1000, (short) 100, (short) 20, (short) -200, (short) 30000, (short) 5000, (short) 9000,
+				(short) 20000);
+		short[] expected = { 3000, 3000, 3000, -600, -600, 15000, 15000, 15000 };
 		RecorderActivity activity = open();
 		((SeekBar) activity.findViewById(R.id.gain_bar)).setProgress(3);
 		((SeekBar) activity.findViewById(R.id.valume_input_low)).setProgress(50);
-		((SeekBar) activity.findViewById(R.id.valume_input_high)).setProgress(10000);
+		((SeekBar) activity.findViewById(R.id.valume_input_high)).setProgress(20000);
 		((SeekBar) activity.findViewById(R.id.valume_output_high)).setProgress(20000);
 		((SeekBar) activity.findViewById(R.id.valume_output_low)).setProgress(400);
 		click(activity, R.id.power_btn);
@@ -239,7 +241,7 @@ public class RecorderActivityTest {
 		assertEquals(16, header.getShort(34));
 		assertEquals(dataSize, header.getInt(40));
 		for (int i = 0; i < dataSize / 2; i++) {
-			assertEquals(expected[i % 7], header.getShort(44 + 2 * i));
+			assertEquals(expected[i % 8], header.getShort(44 + 2 * i));
 		}
 	}
 

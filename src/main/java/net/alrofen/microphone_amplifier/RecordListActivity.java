@@ -389,6 +389,8 @@ public class RecordListActivity extends AppCompatActivity
             startProgressUpdates();
         }catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
             playerView.setVisibility(View.GONE);
             stopProgressUpdates();
             playButton.setImageResource(R.drawable.player_start);
@@ -544,6 +546,7 @@ public class RecordListActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         stopPlayback();
+        dismissWaitingDialog();
     }
     
     @Override

@@ -274,10 +274,14 @@ public class RecordListActivityTest {
 	public void aFileThatWontPlayShowsItsErrorAndNoBar() throws Exception {
 		File file = file("a.wav", 10);
 		ShadowMediaPlayer.addException(DataSource.toDataSource("file://" + file.getPath()), new IOException("cannot play"));
+		ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
 		open();
 		act(0, R.id.menu_open);
 		assertEquals("cannot play", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, player().getVisibility());
+		// The player that failed is released at once.
+		assertEquals(ShadowMediaPlayer.State.END, created[0].getState());
 	}
 
 	private void waitForToast() throws InterruptedException {
@@ -304,6 +308,25 @@ public class RecordListActivityTest {
 		assertArrayEquals(new String[] { "20260101_120000.wav", "20260101_120000.mp3" }, names());
 		assertFalse(waiting.isShowing());
 		assertTrue(wav.exists());
+	}
+
+	@Test
+	public void leavingDuringToMp3ClosesTheWaitingDialog() throws Exception {
+		wav("20260101_120000.wav");
+		open();
+		act(0, R.id.menu_to_mp3);
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+		assertFalse(waiting.isShowing());
+		// ffmpeg's answer then reaches the closed screen, which does nothing more.
+		idle();
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		idle();
+		assertTrue(new File(folder, "20260101_120000.mp3").length() > 0);
+		open();
 	}
 
 	@Test

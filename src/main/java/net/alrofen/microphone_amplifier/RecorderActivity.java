@@ -247,6 +247,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
 	public void clickRecord(View view) {
 		if (folderPath == null) {
+			((ToggleButton) view).setChecked(false);
 			return;
 		}
 		if (((ToggleButton) view).isChecked()) {

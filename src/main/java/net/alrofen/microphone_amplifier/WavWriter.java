@@ -27,8 +27,8 @@ public class WavWriter {
 
 	/**
 	 * RandomAccessFile writes big-endian, hence reverseBytes. Example: 1000 samples give dataSize
-	 * 2000, RIFF size 2036 at offset 4, and 2000 at offset 40. file is nulled even if writing
-	 * fails, so later calls do nothing.
+	 * 2000, RIFF size 2036 at offset 4, and 2000 at offset 40. file is closed and nulled even if
+	 * writing fails, so later calls do nothing.
 	 */
 	public synchronized void finishFile() throws IOException {
 		try {
@@ -37,9 +37,11 @@ public class WavWriter {
 				file.writeInt(Integer.reverseBytes(36 + dataSize));
 				file.seek(40);
 				file.writeInt(Integer.reverseBytes(dataSize));
-				file.close();
 			}
 		} finally {
+			if (file != null) {
+				file.close();
+			}
 			file = null;
 		}
 	}

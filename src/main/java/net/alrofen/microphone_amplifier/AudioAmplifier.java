@@ -81,17 +81,15 @@ public class AudioAmplifier {
 	private void chooseSampleRate(){
 		// Rates are tried from highest to lowest so the first one both playback and recording
 		// accept wins; if none is accepted, the 8000 Hz defaults stay.
-		int[] sampleRate= {44100, 22050, 16000, 11025, 8000};
-		for(int i=0;i<sampleRate.length;i++){
-			int playSetting = sampleRate[i];
-			int playBufferSize = AudioTrack.getMinBufferSize(playSetting, playChannelConfig, audioFormat);
-			int recordSetting = sampleRate[i];
-	        int recordBufferSize = AudioRecord.getMinBufferSize(recordSetting, recordChannelConfig, audioFormat);
+		int[] sampleRates= {44100, 22050, 16000, 11025, 8000};
+		for(int i=0;i<sampleRates.length;i++){
+			int playBufferSize = AudioTrack.getMinBufferSize(sampleRates[i], playChannelConfig, audioFormat);
+	        int recordBufferSize = AudioRecord.getMinBufferSize(sampleRates[i], recordChannelConfig, audioFormat);
 	        // getMinBufferSize returns a negative error code for an unsupported rate, so only
 	        // positive sizes on both sides count as supported.
 	        if (playBufferSize > 0 && recordBufferSize > 0){
-	        	playSampleRate=playSetting;
-	        	recordSampleRate=recordSetting;
+	        	playSampleRate=sampleRates[i];
+	        	recordSampleRate=sampleRates[i];
 	        	break;
 	        }
 		}
@@ -144,7 +142,7 @@ public class AudioAmplifier {
 	 * @param audioSource the audio source used for recording
 	 */
 	@SuppressWarnings("deprecation")
-	public synchronized void start2(int audioSource){
+	public synchronized void start(int audioSource){
 		this.audioSource = audioSource;
 		running = true;
 		playThread = new Thread("PlayThread") { 
@@ -291,7 +289,7 @@ public class AudioAmplifier {
 	 * Switch the target XView to its next graph type
 	 * @return the new Graph type
 	 */
-	public int getViewType(){
+	public int nextViewType(){
 		if (!running){view.drawLabel();}
 		return view.nextViewType();
 	}
@@ -300,7 +298,6 @@ public class AudioAmplifier {
 	 * Set the gain value by which accepted samples are multiplied.
 	 * @param g the target gain value
 	 */
-	@SuppressWarnings("deprecation")
 	public void setGain(int g){
 		// Takes effect on the next block the play thread processes.
 		gain=g;

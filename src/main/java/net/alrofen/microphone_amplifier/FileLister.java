@@ -13,7 +13,7 @@ public class FileLister {
 	 * follows File.listFiles, which Java leaves unspecified.
 	 */
 	public static ArrayList<SortableEntry> listFiles(String folderPath) {
-		ArrayList<SortableEntry> rects = new ArrayList<SortableEntry>();
+		ArrayList<SortableEntry> entries = new ArrayList<SortableEntry>();
 		File folder = new File(folderPath);
 		if (folder.exists()) {
 			File[] listFiles = folder.listFiles();
@@ -59,12 +59,12 @@ public class FileLister {
 						}
 					}
 
-					SortableEntry rect = new SortableEntry(name, path, strSize, type);
-					rects.add(rect);
+					SortableEntry entry = new SortableEntry(name, path, strSize, type);
+					entries.add(entry);
 				}
 			}
 		}
-		return rects;
+		return entries;
 	}
 
 }

@@ -104,7 +104,7 @@ public class RecordListActivity extends AppCompatActivity
                 holder = (ViewHolder)v.getTag();
             }
             SortableEntry file = getItem(position);
-            switch (file.rank) {
+            switch (file.type) {
             case 0:
                 //wav
                 holder.icon.setImageResource(R.drawable.voice_icon_wav);
@@ -220,7 +220,7 @@ public class RecordListActivity extends AppCompatActivity
     }
     
     private void showDeleteSelectedDialog(){
-        DialogInterface.OnClickListener occl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 boolean deleteError = false;
                 for(int i=0,n=adapter.getCount();i<n;++i){
@@ -239,33 +239,32 @@ public class RecordListActivity extends AppCompatActivity
                 // Only a fully successful batch leaves select mode; the list is reloaded either
                 // way.
                 if(!deleteError){
-                    enableSelectMode();
+                    exitSelectMode();
                 }
                 loadRecords();
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.delete_selected_files));
-        builder.setPositiveButton(getString(R.string.yes), occl);
+        builder.setPositiveButton(getString(R.string.yes), listener);
         builder.setNegativeButton(getString(R.string.no),null);
         builder.create().show();
     }
     
     /**
-     * Despite the name, this enters select mode. The context menu is unregistered so long presses
-     * don't open per-file menus while checking items.
+     * The context menu is unregistered so long presses don't open per-file menus while checking
+     * items.
      */
-    private void disableSelectMode(){
+    private void enterSelectMode(){
         unregisterForContextMenu(voiceList);
         adapter.enterSelectMode();
         invalidateOptionsMenu();
     }
     
     /**
-     * Despite the name, this leaves select mode and clears every selection, restoring the per-file
-     * context menu.
+     * Clears every selection and restores the per-file context menu.
      */
-    private void enableSelectMode(){
+    private void exitSelectMode(){
         registerForContextMenu(voiceList);
         adapter.exitSelectMode();
         invalidateOptionsMenu();
@@ -322,7 +321,7 @@ public class RecordListActivity extends AppCompatActivity
     }
     
     private void showDeleteDialog(final SortableEntry file){
-        DialogInterface.OnClickListener occl = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if(new File(file.path).delete()){
                     // Removes the entry in place rather than rescanning the folder.
@@ -335,7 +334,7 @@ public class RecordListActivity extends AppCompatActivity
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.delete_note));
-        builder.setPositiveButton(getString(R.string.yes), occl);
+        builder.setPositiveButton(getString(R.string.yes), listener);
         builder.setNegativeButton(getString(R.string.no),null);
         builder.create().show();
     }
@@ -421,7 +420,7 @@ public class RecordListActivity extends AppCompatActivity
         // In select mode, Back only leaves select mode; otherwise the activity closes and playback
         // is released.
         if(adapter.isSelectMode()){
-            enableSelectMode();
+            exitSelectMode();
         }else{
             super.onBackPressed();
             stopPlayback();
@@ -529,8 +528,8 @@ public class RecordListActivity extends AppCompatActivity
             return;
         }
         menu.setHeaderTitle(file.name);
-        // Rank 0 is wav, 1 is mp3; any other rank gets the generic menu.
-        switch(file.rank){
+        // Type 0 is wav, 1 is mp3; any other type gets the generic menu.
+        switch(file.type){
         case 0:
             getMenuInflater().inflate(R.menu.record_list_menus_wav, menu);
             break;
@@ -573,10 +572,10 @@ public class RecordListActivity extends AppCompatActivity
         case R.id.voice_menu_select:
             // Playback is stopped before entering select mode.
             stopPlayback();
-            disableSelectMode();
+            enterSelectMode();
             break;
         case R.id.voice_menu_cancel:
-            enableSelectMode();
+            exitSelectMode();
             break;
         case R.id.voice_menu_delete:
             showDeleteSelectedDialog();

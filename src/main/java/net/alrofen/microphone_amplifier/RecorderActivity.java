@@ -280,25 +280,24 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	/**
-	 * powerOff true means a restart, so the notification is left for startMonitoring to post
-	 * again. Buttons are unchecked even when the engine was not running. Any file is finished
-	 * before the engine stops.
+	 * When restarting, the notification is left for startMonitoring to post again. Buttons are
+	 * unchecked even when the engine was not running. Any file is finished before the engine stops.
 	 */
-	private void stopMonitoring(boolean powerOff) {
+	private void stopMonitoring(boolean restarting) {
 		powerButton.setChecked(false);
 		recordButton.setChecked(false);
 		if (audioEngine.running) {
 			stopRecording();
 			audioEngine.stop();
 		}
-		if (!powerOff) {
+		if (!restarting) {
 			cancelNotification();
 		}
 	}
 
 	private void startMonitoring() {
 		boolean front = getPreferences(Context.MODE_PRIVATE).getBoolean("SP_MIC2", false);
-		audioEngine.start2(front ? MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.CAMCORDER);
+		audioEngine.start(front ? MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.CAMCORDER);
 		powerButton.setChecked(true);
 		showNotification();
 	}
@@ -508,9 +507,9 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View view) {
-		// Stores whatever getViewType returns under "type" so onCreate can restore it.
+		// Stores whatever nextViewType returns under "type" so onCreate can restore it.
 		if (view == xView) {
-			int viewType = audioEngine.getViewType();
+			int viewType = audioEngine.nextViewType();
 			getPreferences(Context.MODE_PRIVATE).edit().putInt("type", viewType).apply();
 			showToast(getString(R.string.xview_wave_drawing, viewType));
 		}

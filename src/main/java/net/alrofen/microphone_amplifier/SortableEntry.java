@@ -1,21 +1,21 @@
 package net.alrofen.microphone_amplifier;
 
 /**
- * A file-list entry with a name, path, subtitle, rank and selection flag.
+ * A file-list entry with a name, path, subtitle, type and selection flag.
  */
 public class SortableEntry implements Comparable<SortableEntry>{
 	public String name;
 	public String path;
 	public String subtitle;
-	public int rank;
+	public int type;
 	public boolean selected;
 	
 	public SortableEntry(){}
-	public SortableEntry(String name, String path, String subtitle, int rank){
+	public SortableEntry(String name, String path, String subtitle, int type){
 		this.name = name;
 		this.path  = path;
 		this.subtitle = subtitle;
-		this.rank = rank;
+		this.type = type;
 	}
 	@Override
 	public int compareTo(SortableEntry other)

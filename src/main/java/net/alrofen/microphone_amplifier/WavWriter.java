@@ -16,12 +16,12 @@ public class WavWriter {
 	private RandomAccessFile file;
 
 	/**
-	 * The buffer holds two bytes per sample; bytesRead is a sample count.
+	 * The buffer holds two bytes per sample.
 	 */
-	private byte[] toLittleEndianBytes(short[] samples, int bytesRead) {
-		ByteBuffer byteBuffer = ByteBuffer.allocate(bytesRead * 2);
+	private byte[] toLittleEndianBytes(short[] samples, int sampleCount) {
+		ByteBuffer byteBuffer = ByteBuffer.allocate(sampleCount * 2);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		byteBuffer.asShortBuffer().put(samples, 0, bytesRead);
+		byteBuffer.asShortBuffer().put(samples, 0, sampleCount);
 		return byteBuffer.array();
 	}
 
@@ -81,9 +81,9 @@ public class WavWriter {
 	 * Does nothing when no file is open. dataSize is an int, so it counts at most
 	 * Integer.MAX_VALUE bytes.
 	 */
-	public synchronized void writeSamples(short[] samples, int bytesRead) throws IOException {
+	public synchronized void writeSamples(short[] samples, int sampleCount) throws IOException {
 		if (file != null) {
-			byte[] bytes = toLittleEndianBytes(samples, bytesRead);
+			byte[] bytes = toLittleEndianBytes(samples, sampleCount);
 			dataSize += bytes.length;
 			file.write(bytes, 0, bytes.length);
 		}

@@ -137,10 +137,10 @@ public class XView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * bytesRead is used as a count of shorts in data. Clearing canDraw drops frames that arrive
-	 * while one is drawing or after lockCanvas returned null.
+	 * Clearing canDraw drops frames that arrive while one is drawing or after lockCanvas returned
+	 * null.
 	 */
-	public void drawWaveform(final short[] data, int bytesRead) {
+	public void drawWaveform(final short[] data, int sampleCount) {
 		if (data == null) {
 			return;
 		}
@@ -156,8 +156,8 @@ public class XView extends SurfaceView implements SurfaceHolder.Callback {
 				// off the left edge.
 				lastX = -1;
 				// Example: 1024 samples across a width of 512 gives ratio 2. x steps by 2, so
-				// data[0], data[4], … are read, and x * ratio stays below bytesRead.
-				float ratio = (bytesRead / viewWidth);
+				// data[0], data[4], … are read, and x * ratio stays below sampleCount.
+				float ratio = (sampleCount / viewWidth);
 				synchronized (canvas) {
 					canvas.drawColor(Color.BLACK);
 					for (float x = 0; x < viewWidth; x += 2) {
@@ -189,8 +189,7 @@ public class XView extends SurfaceView implements SurfaceHolder.Callback {
 						}
 
 					}
-					// Math.abs(-32768) stays -32768 for a short widened to int? No: it yields
-					// 32768, since data[0] is widened to int first.
+					// data[0] is widened to int first, so Math.abs(-32768) gives 32768.
 					canvas.drawText(labelPrefix + Math.abs(data[0]), 1, labelHeight, paint);
 				}
 			} else {

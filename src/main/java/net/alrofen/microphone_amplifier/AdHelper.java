@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+
 import java.util.HashSet;
 
 /**
@@ -20,8 +23,8 @@ public class AdHelper {
 	 * Every entry of testDeviceIds and keywords is passed to the builder; keywords is never filled
 	 * here.
 	 */
-	public static com.google.android.gms.ads.AdRequest buildAdRequest() {
-		com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+	public static AdRequest buildAdRequest() {
+		AdRequest.Builder builder = new AdRequest.Builder();
 		for (String id : testDeviceIds) {
 			builder.addTestDevice(id);
 		}
@@ -31,7 +34,7 @@ public class AdHelper {
 		return builder.build();
 	}
 
-	public static com.google.android.gms.ads.AdSize getAdSize(Activity activity) {
+	public static AdSize getAdSize(Activity activity) {
 		// Determine the screen width (less decorations) to use for the ad
 		// width.
 		try {
@@ -44,11 +47,11 @@ public class AdHelper {
 			int adWidth = (int) (widthPixels / density);
 
 			// Get the ad size for this width and return it for setting on the ad view.
-			return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
+			return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure while measuring falls back to a fixed size constant.
-			return com.google.android.gms.ads.AdSize.BANNER;
+			return AdSize.BANNER;
 		}
 	}
 

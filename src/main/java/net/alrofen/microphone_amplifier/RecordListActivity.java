@@ -50,9 +50,8 @@ public class RecordListActivity extends AppCompatActivity
         }
         
         private void updateSelection(boolean inverse,boolean select){
-            // Iterates the activity's adapter field, which holds this same instance.
-            for(int i=0,n=adapter.getCount();i<n;++i){
-                SortableEntry entry = adapter.getItem(i);
+            for(int i=0,n=getCount();i<n;++i){
+                SortableEntry entry = getItem(i);
                 if(inverse){
                     entry.selected = !entry.selected;
                 }else{
@@ -94,10 +93,10 @@ public class RecordListActivity extends AppCompatActivity
             ViewHolder holder;
             if(convertView == null){
                 v = inflater.inflate(layoutRes, null);
-                holder = new ViewHolder((CheckBox)v.findViewById(R.id.file_check)
-                        , (ImageView)v.findViewById(R.id.file_icon)
-                        , (TextView)v.findViewById(R.id.file_name)
-                        , (TextView)v.findViewById(R.id.file_size));
+                holder = new ViewHolder(v.findViewById(R.id.file_check)
+                        , v.findViewById(R.id.file_icon)
+                        , v.findViewById(R.id.file_name)
+                        , v.findViewById(R.id.file_size));
                 v.setTag(holder);
             }else{
                 v = convertView;
@@ -230,7 +229,7 @@ public class RecordListActivity extends AppCompatActivity
                     }
                     // Stops at the first failed delete. Files deleted before it stay deleted, and
                     // select mode stays on.
-                    if(new File(file.path).delete() == false){
+                    if(!new File(file.path).delete()){
                         deleteError = true;
                         Toast.makeText(RecordListActivity.this, getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                         break;
@@ -466,12 +465,12 @@ public class RecordListActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_list);
         progressHandler = new Handler();
-        voiceList = (ListView)findViewById(R.id.voice_list);
+        voiceList = findViewById(R.id.voice_list);
         playerView = findViewById(R.id.player_view);
         playerView.setVisibility(View.GONE);
-        playButton = (ImageButton)findViewById(R.id.play_icon);
-        nameView = (TextView)findViewById(R.id.current_name);
-        timeBar = (SeekBar)findViewById(R.id.time_bar);
+        playButton = findViewById(R.id.play_icon);
+        nameView = findViewById(R.id.current_name);
+        timeBar = findViewById(R.id.time_bar);
         timeBar.setOnSeekBarChangeListener(this);
         adapter = new RecordListAdapter(this, R.layout.list_item);
         // Keeps the screen on while this list is displayed.
@@ -481,13 +480,12 @@ public class RecordListActivity extends AppCompatActivity
         registerForContextMenu(voiceList);
         voiceList.setEmptyView(findViewById(R.id.empty_view));
 
-        String defaultDir = null;
         // A missing preference leaves folder null, and no listing is made.
-        folder = getSharedPreferences("env",0).getString("folder_voice",defaultDir);
+        folder = getSharedPreferences("env",Context.MODE_PRIVATE).getString("folder_voice",null);
         if(folder != null){
             loadRecords();
         }
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        FrameLayout adContainer = findViewById(R.id.ad_view_container);
         AdView mAdView = new AdView(this);
         mAdView.setAdListener(new AdListener() {
             @Override

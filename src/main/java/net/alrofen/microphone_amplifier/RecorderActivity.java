@@ -27,6 +27,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+
 import java.io.IOException;
 
 /**
@@ -71,8 +74,8 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.activity_recorder);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		FrameLayout adContainerView = findViewById(R.id.ad_view_container);
-		com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
-		adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+		AdView adView = new AdView(this);
+		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				Log.d("RecorderActivity", "onAdLoaded");
@@ -88,21 +91,21 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 		adContainerView.addView(adView);
 		adView.loadAd(AdHelper.buildAdRequest());
 
-		xView = (XView) findViewById(R.id.xview);
+		xView = findViewById(R.id.xview);
 		xView.setOnClickListener(this);
 		audioEngine = new AudioAmplifier(xView);
 		// "type" holds the drawing style chosen by tapping the view, so it is restored before any
 		// drawing starts.
 		audioEngine.setViewType(getPreferences(Context.MODE_PRIVATE).getInt("type", 0));
-		gainBar = (SeekBar) findViewById(R.id.gain_bar);
-		inputLowBar = (SeekBar) findViewById(R.id.valume_input_low);
-		inputHighBar = (SeekBar) findViewById(R.id.valume_input_high);
-		outputLowBar = (SeekBar) findViewById(R.id.valume_output_low);
-		outputHighBar = (SeekBar) findViewById(R.id.valume_output_high);
-		powerButton = (ToggleButton) findViewById(R.id.power_btn);
-		muteButton = (ToggleButton) findViewById(R.id.mute_btn);
-		recordButton = (ToggleButton) findViewById(R.id.rec_btn);
-		micButton = (ToggleButton) findViewById(R.id.mic_btn);
+		gainBar = findViewById(R.id.gain_bar);
+		inputLowBar = findViewById(R.id.valume_input_low);
+		inputHighBar = findViewById(R.id.valume_input_high);
+		outputLowBar = findViewById(R.id.valume_output_low);
+		outputHighBar = findViewById(R.id.valume_output_high);
+		powerButton = findViewById(R.id.power_btn);
+		muteButton = findViewById(R.id.mute_btn);
+		recordButton = findViewById(R.id.rec_btn);
+		micButton = findViewById(R.id.mic_btn);
 		
 		gainBar.setOnSeekBarChangeListener(this);
 		inputLowBar.setOnSeekBarChangeListener(this);
@@ -119,9 +122,9 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 		bindAdjusterButton(R.id.output_high_down);
 		bindAdjusterButton(R.id.output_high_up);
 
-		audioGainText = (TextView) findViewById(R.id.audio_gain);
-		inputFilterText = (TextView) findViewById(R.id.input_filter);
-		outputFilterText = (TextView) findViewById(R.id.output_filter);
+		audioGainText = findViewById(R.id.audio_gain);
+		inputFilterText = findViewById(R.id.input_filter);
+		outputFilterText = findViewById(R.id.output_filter);
 
 		SharedPreferences sp = getSharedPreferences("env", Context.MODE_PRIVATE);
 		folderPath = sp.getString("folder_voice", null);
@@ -148,7 +151,7 @@ public class RecorderActivity extends AppCompatActivity implements View.OnClickL
 				return true;
 			}
 		};
-		handler = new android.os.Handler(callback);
+		handler = new Handler(callback);
 	}
 
 	@Override
